@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -16,12 +17,21 @@ public Command inviteCommand = new Command("Invite", 5, 1);
 public Command cancelCommand = new Command("Cancel", 3, 1); 
 public TextField nameField;
 public TextField emailField;
+public Form inviteForm;
 public String name;
 public String email;
 
 public MainMidlet()
 {
 	splash = new SplashCanvas(this);
+	nameField = new TextField("Name", "", 32, TextField.ANY);
+	emailField = new TextField("Email", "", 64, TextField.EMAILADDR);
+	inviteForm = new Form("Invite a friend");
+	inviteForm.append(nameField);
+	inviteForm.append(emailField);
+	inviteForm.addCommand(inviteCommand);
+	inviteForm.addCommand(cancelCommand);
+	inviteForm.setCommandListener(this);
 }
 
 public final void startApp() throws MIDletStateChangeException

@@ -187,7 +187,7 @@ public final class RatGameCanvas extends FullCanvas{
             offscreenImage=Image.createImage(128, 128);
             screenGraphics=offscreenImage.getGraphics();
         }
-        mid.splash.update();
+        mid.splash.advanceProgress();
         if (timer ==null){
             timer=new Timer();
             // The game tick runs every 83 ms, about 12 ticks a second. All gameplay timing
@@ -208,7 +208,7 @@ public final class RatGameCanvas extends FullCanvas{
                             // separate thread while the shutter hides it.
                             if (canvas.transitionStep==18){
                                 canvas.fadeIn=false;
-                                new ScreenLoader(canvas, canvas.pendingScreen).start();
+                                new ResourceLoader(canvas, canvas.pendingScreen).start();
                             }
                         }else if (canvas.transitionType==1){
                             // Transition type 1 (entering gameplay) holds the shutter closed at
@@ -483,8 +483,8 @@ public final class RatGameCanvas extends FullCanvas{
                                     // mode saves the score first.
                                     if ((progress>=100)&&(!missionComplete)){
                                         if (gameMode==1){
-                                            canvas.gameData.score=score;
-                                            canvas.gameData.setProgress(score, unlockedLevels, canvas.textRows);
+                                            canvas.gameData.bonus=score;
+                                            canvas.gameData.saveScores(score, unlockedLevels, canvas.textRows);
                                         }
                                         frameCounter=10010;
                                         winning=false;
@@ -753,11 +753,11 @@ public final class RatGameCanvas extends FullCanvas{
             }else if (screenId == 50){
                 if (typingEmail){
                     typingEmail=false;
-                    textRows=this.gameData.pages;
+                    textRows=this.gameData.records;
                 }else if(isLeftSoftKey(keyCode)){
                     this.changeScreen(12);
                 }else if(isRightSoftKey(keyCode)){
-
+                    this.changeScreen(43);
                 }
             }else if ((screenId == 42) || (screenId == 41) || (screenId == 60) || (screenId == 72)){
                 handleBrowseKey(keyCode);
@@ -1134,7 +1134,7 @@ public final class RatGameCanvas extends FullCanvas{
             // Screens 43 and 70 show screen 32 while the loader runs.
             screenId = 32;
         }
-        new ScreenLoader(this, screen).start();
+        new ResourceLoader(this, screen).start();
     }
 
     /**
@@ -1223,59 +1223,60 @@ public final class RatGameCanvas extends FullCanvas{
             // Screen 11 is the first screen. It creates sound, save data and shared images, then
             // hands the display over from the splash.
             initSoundManager();
-            midlet.splash.update();
+            midlet.splash.advanceProgress();
             userEmail=midlet.getAppProperty("email");
+            hasExtraEmail = (userEmail != null);
             try {
                 gameData = new GameData();
             } catch(Exception e){}
-            this.textRows=gameData.pages;
-            score=gameData.stats[1];
-            unlockedLevels=gameData.unlocked;
-            this.gameData.setProgress(score, unlockedLevels,textRows);
-            midlet.splash.update();
+            this.textRows=gameData.records;
+            score=gameData.scores[1];
+            unlockedLevels=gameData.difficulty;
+            this.gameData.saveScores(score, unlockedLevels,textRows);
+            midlet.splash.advanceProgress();
             try{
                 if(mediumFont == null){
                     mediumFont = Image.createImage("/MediumChars.i");
                 }
-                midlet.splash.update();
+                midlet.splash.advanceProgress();
                 if(smallFont == null){
                     smallFont = Image.createImage("/SmallChars.i");
                 }
-                midlet.splash.update();
+                midlet.splash.advanceProgress();
                 if(iconsImage == null){
                     iconsImage = Image.createImage("/Icons.i");
                 }
                 if(diamondImage == null){
                     diamondImage = Image.createImage("/Diamond.i");
                 }
-                midlet.splash.update();
+                midlet.splash.advanceProgress();
                 if(topPanelImage == null){
                     topPanelImage = Image.createImage("/TopPanel.i");
                 }
                 if(transitionImage == null){
                     transitionImage = Image.createImage("/Transition.i");
                 }
-                midlet.splash.update();
+                midlet.splash.advanceProgress();
                 if(lrudImage == null){
                     lrudImage = Image.createImage("/LRUD.i");
                 }
-                midlet.splash.update();
-                midlet.splash.update();
+                midlet.splash.advanceProgress();
+                midlet.splash.advanceProgress();
                 if(titleImage == null){
                     titleImage = Image.createImage("/Title.i");
                 }
             }catch(Exception e){
                 System.out.println("Image not found\n"+e);
             }
-            midlet.splash.update();
+            midlet.splash.advanceProgress();
             musicPending = true;
             playMusic(0);
             if (hasEmail){
                 emailLabel = allTexts[2];
             }
             frameCounter = 0;
-            midlet.display.setCurrent(midlet.gameCanvas);
-            midlet.splash.timer=null;
+            midlet.display.setCurrent(midlet.game);
+            midlet.splash.loaderThread=null;
             midlet.splash=null;
         }else if(screen == 12){
             mainMenuItems = new String[] {allTexts[8],allTexts[9],allTexts[10],continueLabel,allTexts[11],allTexts[12],allTexts[6]};
@@ -1301,13 +1302,14 @@ public final class RatGameCanvas extends FullCanvas{
                 }
                 introFrame =0;
                 bonusRound = false;
-                // a won mission unlocks the next one
+                // a won mission unlocks the next one; the win is used up here either way, so the
+                // story does not show the closing pages again
                 if (missionSucceeded && (level == (unlockedLevels-1)) && (level < 8)){
                     level++;
                     unlockedLevels++;
-                    gameData.setProgress(0,unlockedLevels,textRows);
-                    missionSucceeded = false;
+                    gameData.saveScores(0,unlockedLevels,textRows);
                 }
+                missionSucceeded = false;
             }else if (screen != 50){
                 try{
                     if (screen == 60){
@@ -2119,9 +2121,9 @@ public final class RatGameCanvas extends FullCanvas{
             return;
         }
         drawText(screenGraphics,allTexts[25],64,42,2,1);
-        drawText(screenGraphics,(""+gameData.stats[0]),64,60,2,1);
+        drawText(screenGraphics,(""+gameData.scores[0]),64,60,2,1);
         drawText(screenGraphics,allTexts[27],64,84,2,1);
-        drawText(screenGraphics,(""+gameData.stats[1]),64,102,2,1);
+        drawText(screenGraphics,(""+gameData.scores[1]),64,102,2,1);
         drawCursorArrows(1,8,pingPong(3));
     }
 
@@ -2589,6 +2591,8 @@ public final class RatGameCanvas extends FullCanvas{
                     musicPending = true;
                 }else if(menuIndex == 2){
                     toggleSound();
+                }else if(hasExtraEmail && (menuIndex == 3)){
+                    midlet.display.setCurrent(midlet.inviteForm);
                 }else{
                     changeScreen(20);
                 }
