@@ -31,14 +31,14 @@ public final void init()
 
 /**
  * Every caller passes 1 as the third argument, which changes nothing here. A loop count of 0 or 1
- * plays the track once.
+ * plays the track once, as a player does by default; only the round music repeats.
  */
 public final void play(int slot, int volume, int unused, int loopCount) throws MediaException
 {
   if (!enabled || (players[slot] == null)) return;
   players[slot].stop();
   players[slot].setMediaTime(0);
-  players[slot].setLoopCount(loopCount > 1 ? loopCount : 1);
+  if (loopCount > 1) players[slot].setLoopCount(loopCount);
   setVolume(slot, volume);
   players[slot].start();
 }
