@@ -8,8 +8,8 @@ import org.junit.Test;
 /** Mission mode: the story, the mission list, the briefing and a round, won, lost or a tutorial. */
 public class MissionIT {
 
-	/** From the main menu through the story pages to the mission list. */
-	private static Phone missionList(String store) throws Exception {
+	/** From the main menu to the first of the mission story pages. */
+	private static Phone missionStory(String store) throws Exception {
 		Phone phone = Phone.atMainMenu(store, Phone.freePort());
 		phone.press(Phone.KEY_5);
 		phone.waitScreen(60);
@@ -18,7 +18,7 @@ public class MissionIT {
 
 	@Test
 	public void wonMissionUnlocksTheNextOneForGood() throws Exception {
-		Phone phone = missionList("mission");
+		Phone phone = missionStory("mission");
 		String[] firstPage = (String[]) phone.get("wrappedLines");
 		phone.press(Phone.RIGHT_SOFT);
 		assertNotEquals(firstPage[0], ((String[]) phone.get("wrappedLines"))[0]);
@@ -39,13 +39,13 @@ public class MissionIT {
 		assertEquals(3, phone.getInt("unlockedLevels"));
 		assertEquals((byte) 2, phone.get("level"));
 
-		Phone restarted = missionList("mission");
+		Phone restarted = missionStory("mission");
 		assertEquals(3, restarted.getInt("unlockedLevels"));
 	}
 
 	@Test
 	public void lostRoundReturnsToTheListLocked() throws Exception {
-		Phone phone = missionList("lost");
+		Phone phone = missionStory("lost");
 		phone.press(Phone.KEY_5);
 		phone.waitScreen(72);
 		phone.press(Phone.KEY_8);
@@ -62,7 +62,7 @@ public class MissionIT {
 
 	@Test
 	public void tutorialTipsPauseTheRoundAndItEndsAsAWin() throws Exception {
-		Phone phone = missionList("tutorial");
+		Phone phone = missionStory("tutorial");
 		phone.press(Phone.KEY_5);
 		phone.waitScreen(72);
 		phone.press(Phone.KEY_5);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -22,6 +24,8 @@ final class Phone {
 	static final int KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8';
 	static final int RIGHT_SOFT = -6, LEFT_SOFT = -7;
 
+	private static final Set<String> stores = new HashSet<>();
+
 	final Object midlet;
 
 	private Phone(Object midlet) {
@@ -36,8 +40,14 @@ final class Phone {
 		return phone;
 	}
 
-	/** Starts the game on the record store named store, with the JAD's server setting at port. */
+	/**
+	 * Starts the game on the record store named store, with the JAD's server setting at port. The
+	 * first start of a store in this JVM finds it empty, whatever an earlier run left there.
+	 */
 	static Phone launch(String store, int port) throws Exception {
+		if (stores.add(store)) {
+			delete(new File(System.getProperty("user.home"), ".microemulator/" + store));
+		}
 		File jad = File.createTempFile("RatGame", ".jad");
 		jad.deleteOnExit();
 		String text = new String(Files.readAllBytes(new File(System.getProperty("game.jad")).toPath()), "UTF-8");
@@ -147,6 +157,16 @@ final class Phone {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	static int freePort() throws IOException {
