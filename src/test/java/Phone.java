@@ -1,10 +1,9 @@
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -35,9 +34,23 @@ final class Phone {
 	/** Starts the game and waits for the title screen. */
 	static Phone start(String store, int port) throws Exception {
 		Phone phone = launch(store, port);
-		phone.waitScreen(11);
-		waitFor(() -> phone.display().getCurrent() == phone.canvas());
+		phone.waitTitle();
 		return phone;
+	}
+
+	/**
+	 * Waits for the title screen to take the display from the splash. MicroEmulator 2.0.4's Timer
+	 * starts its thread in its constructor, and a task scheduled while that thread is between looking
+	 * for tasks and waiting loses its wake-up: the game tick then never runs. The timer's waiting
+	 * thread is woken here, as schedule means to wake it.
+	 */
+	void waitTitle() throws Exception {
+		waitScreen(11);
+		waitFor(() -> display().getCurrent() == canvas());
+		Object tasks = get(get("timer"), "tasks");
+		synchronized (tasks) {
+			tasks.notify();
+		}
 	}
 
 	/**
@@ -146,9 +159,38 @@ final class Phone {
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!holds(condition)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() >= end) {
+				throw new AssertionError("timed out; " + gameThreads());
+			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Where each thread that runs the game's code stands, for a timeout's message. */
+	private static String gameThreads() {
+		StringBuilder text = new StringBuilder();
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet != null && midlet.getClass().getName().equals("MainMidlet")) {
+			Phone phone = new Phone(midlet);
+			text.append("showing ").append(phone.display().getCurrent());
+			if (phone.canvas() != null) {
+				text.append(", screen ").append(phone.screen()).append(", step ").append(phone.get("transitionStep"))
+						.append(", input ").append(phone.get("inputEnabled"))
+						.append(", frame ").append(phone.get("frameCounter"));
+			}
+			text.append("; ");
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().indexOf('.') < 0 && !frame.getClassName().endsWith("IT")
+						&& !frame.getClassName().equals("Phone")) {
+					text.append(entry.getKey().getName()).append(" at ").append(entry.getValue()[0])
+							.append(" in ").append(frame).append("; ");
+					break;
+				}
+			}
+		}
+		return text.toString();
 	}
 
 	private static boolean holds(Callable<Boolean> condition) {

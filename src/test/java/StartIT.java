@@ -10,8 +10,7 @@ public class StartIT {
 		Phone phone = Phone.launch("start", Phone.freePort());
 		Object splash = phone.display().getCurrent();
 		assertEquals("SplashCanvas", splash.getClass().getName());
-		phone.waitScreen(11);
-		Phone.waitFor(() -> phone.display().getCurrent() == phone.canvas());
+		phone.waitTitle();
 		assertEquals(100, Phone.get(splash, "progress"));
 		String[] texts = (String[]) phone.get("allTexts");
 		assertTrue(texts.length > 52 && texts[52] != null);
