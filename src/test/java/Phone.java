@@ -160,14 +160,14 @@ final class Phone {
 		long end = System.currentTimeMillis() + 60000;
 		while (!holds(condition)) {
 			if (System.currentTimeMillis() >= end) {
-				throw new AssertionError("timed out; " + gameThreads());
+				throw new AssertionError("timed out; " + gameState());
 			}
 			Thread.sleep(20);
 		}
 	}
 
-	/** Where each thread that runs the game's code stands, for a timeout's message. */
-	private static String gameThreads() {
+	/** What the game shows, and where each thread that runs its code stands, for a timeout's message. */
+	private static String gameState() {
 		StringBuilder text = new StringBuilder();
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet != null && midlet.getClass().getName().equals("MainMidlet")) {
