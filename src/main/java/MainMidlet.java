@@ -36,6 +36,9 @@ public MainMidlet()
 
 public final void startApp() throws MIDletStateChangeException
 {    
+    // The phone calls startApp again when it resumes the game: the splash starts only the first
+    // time, and the display keeps what it showed.
+    if ((game != null) || (splash.loaderThread != null)) return;
     splash.loaderThread = new Thread(splash);
     splash.loaderThread.start();
     display.setCurrent(splash);
