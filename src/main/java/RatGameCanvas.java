@@ -213,10 +213,11 @@ public final class RatGameCanvas extends FullCanvas{
                         }else if (canvas.transitionType==1){
                             // Transition type 1 (entering gameplay) holds the shutter closed at
                             // step 18. The charge bar grows to 5 while chargeLevel is 0, and
-                            // shrinks back once chargeLevel reaches 6, which reopens the shutter.
+                            // shrinks back once chargeLevel reaches 6, which reopens the shutter
+                            // even if the bar had not grown yet.
                             if ((chargeLevel==0)&&(canvas.transitionCounter < 5)){
                                 canvas.transitionCounter++;
-                            }else if ((chargeLevel==6)&&(canvas.transitionCounter>0)){
+                            }else if (chargeLevel==6){
                                 canvas.transitionCounter--;
                                 if (canvas.transitionCounter<=0){
                                     canvas.fadeIn=true;

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -34,6 +36,32 @@ public class RoundIT {
 		Object saved = phone.get("gameData").getClass().getConstructor().newInstance();
 		assertArrayEquals(new int[] {score, score}, (int[]) Phone.get(saved, "scores"));
 		assertEquals(score, Phone.get(saved, "bonus"));
+	}
+
+	/**
+	 * The phone's UI thread is busy for 2.5 s as the shutter closes on a round: the tick waits for its
+	 * paint while the loader builds the round, before the charge bar has grown. The shutter opens all
+	 * the same.
+	 */
+	@Test
+	public void aRoundOpensWhenThePhoneIsSlowAsItsShutterCloses() throws Exception {
+		Phone phone = Phone.atMainMenu("slow", Phone.freePort());
+		phone.press(Phone.KEY_8);
+		phone.press(Phone.KEY_5);
+		phone.waitScreen(60);
+		phone.press(Phone.KEY_5);
+		Phone.waitFor(() -> phone.getInt("transitionStep") == 17);
+		boolean[] builtBeforeTheBarGrew = new boolean[1];
+		Display.getDisplay((MIDlet) phone.midlet).callSerially(() -> {
+			try {
+				Thread.sleep(2500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			builtBeforeTheBarGrew[0] = phone.getInt("chargeLevel") == 6 && phone.getInt("transitionCounter") == 0;
+		});
+		phone.waitScreen(90);
+		assertTrue(builtBeforeTheBarGrew[0]);
 	}
 
 	@Test
