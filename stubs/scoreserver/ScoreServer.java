@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's score server, for trying the game and for its tests; it is not part of
  * the game. It listens on 127.0.0.1 and keeps what it is sent in memory: the best score of each
- * player, and the invites. It speaks TitleRenderer's protocol: a POST of one value a line, the
+ * player, and the invites. It speaks ScoreClient's protocol: a POST of one value a line, the
  * player's email first, answered with one "cell|cell" row a line, "true" or "false" and a message
  * first.
  *   POST /score   email, score, rows -> true|message, score|text, then the top rows (name|score)

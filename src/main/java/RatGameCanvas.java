@@ -171,7 +171,7 @@ public final class RatGameCanvas extends FullCanvas{
     public int transitionCounter=0;
     public int transitionType;
     public int pendingScreen=0;
-    public TitleRenderer backgroundRenderer;
+    public ScoreClient scoreClient;
     public String[][] textRows;
     public boolean typingEmail=false;
     public String emailInput="";
@@ -670,7 +670,7 @@ public final class RatGameCanvas extends FullCanvas{
                 }
             }, 0L, 83L);
         }
-        backgroundRenderer = new TitleRenderer(mid);
+        scoreClient = new ScoreClient(mid);
     }
 
     /**

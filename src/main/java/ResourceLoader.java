@@ -147,7 +147,7 @@ public final void run()
 			// A first cell of "true" means the server accepted the score. The bonus is then
 			// cleared and all scores are saved locally. Any other reply shows the message in cell
 			// [0][1].
-			owner.textRows = owner.backgroundRenderer.submitScore(owner.gameData.bonus, 5);
+			owner.textRows = owner.scoreClient.submitScore(owner.gameData.bonus, 5);
 			if (owner.textRows[0][0].equals("true"))
 			{
 				owner.typingEmail = false; 
@@ -173,7 +173,7 @@ public final void run()
 	  {
 		  try
 		  {
-				String[][] response = owner.backgroundRenderer.sendInvite(owner.midlet.name, owner.midlet.email);
+				String[][] response = owner.scoreClient.sendInvite(owner.midlet.name, owner.midlet.email);
 				owner.typingEmail = true;
 				// typingEmail stays true unless the reply says "true". response[0][1] is shown
 				// either way.

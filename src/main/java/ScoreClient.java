@@ -12,12 +12,12 @@ import javax.microedition.io.HttpConnection;
  * holds one row a line, its two cells split at the first '|'. Row 0 is "true" when the server
  * accepted, and its message.
  */
-public final class TitleRenderer
+public final class ScoreClient
 {
 
 private final MainMidlet midlet;
 
-public TitleRenderer(MainMidlet midlet)
+public ScoreClient(MainMidlet midlet)
 {
   this.midlet = midlet;
 }
