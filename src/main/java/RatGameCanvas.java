@@ -44,9 +44,9 @@ public final class RatGameCanvas extends FullCanvas{
     public static int counter;
     public static int flashTimer;
     public static int targetCount;
-    public static int chefFrame;
-    public static int chefX;
-    public static int chefY;
+    public static int heroFrame;
+    public static int heroX;
+    public static int heroY;
     public static int spawnDelay;
     public static int spawnTimer;
     public static int obstacleX;
@@ -58,7 +58,7 @@ public final class RatGameCanvas extends FullCanvas{
     public static int speed;
     public static int endTimer;
     public static int progress;
-    public static int playerX;
+    public static int chefX;
     public static int score;
     public static int unlockedLevels;
     public static int shakeOffset;
@@ -67,7 +67,7 @@ public final class RatGameCanvas extends FullCanvas{
     public static int runFrame;
     public static int jumpPhase = -1;
     public static int comboCount = 0;
-    public static int titleOffset;
+    public static int plateHeight;
     public static int spriteWidth;
     public static int bottleWidth;
     public static int jumpSpeed = 7;
@@ -81,7 +81,7 @@ public final class RatGameCanvas extends FullCanvas{
     public static int popupType;
     public static int targetHits;
     public static int targetScore;
-    public static int bobOffset;
+    public static int tileHeight;
     public static int menuItemCount;
     public static int avatarWidth;
     public static int avatarHeight;
@@ -92,38 +92,38 @@ public final class RatGameCanvas extends FullCanvas{
     public static Image plateImage;
     public static Image logoImage;
     public static Image titleImage;
-    public static Image playerImage;
-    public static Image playerJumpImage;
-    public static Image ratImage;
+    public static Image chefImage;
+    public static Image chefChopImage;
+    public static Image chopImage;
     public static Image jellyImage;
     public static Image bottleImage;
-    public static Image lifeIcon;
+    public static Image scoreBoxImage;
     public static Image digitImage;
     public static Image diamondImage;
     public static Image iconsImage;
     public static Image flagImage;
     public static Image topPanelImage;
     public static Image transitionImage;
-    public static Image groundImage;
-    public static Image cloudImage;
-    public static Image hillImage;
-    public static Image treeImage;
-    public static Image chefSpriteImage;
+    public static Image tableImage;
+    public static Image windowsImage;
+    public static Image lights1Image;
+    public static Image lights2Image;
+    public static Image shadowImage;
     public static Image tileImage;
     public static Image itemImage;
     public static Image story1Image;
     public static Image story2Image;
     public static Image avatarImage;
     public static Image lrudImage;
-    public static Image chefImage;
+    public static Image heroImage;
     public static boolean roundOver;
     public static boolean missionComplete;
     public static boolean attacking;
     public static boolean winning;
     public static boolean bottlesCleared;
     public static boolean attackActive;
-    public static boolean chefRaised;
-    public static boolean chefDown;
+    public static boolean heroRaised;
+    public static boolean heroDown;
     public static boolean redrawScore;
     public static boolean redrawHud;
     public static boolean cheatActive;
@@ -381,12 +381,12 @@ public final class RatGameCanvas extends FullCanvas{
                                     }else if (jumpPhase == 2){
                                         bottleX += speed;
                                         // Five bottles, bottleSpacing apart, are still on screen.
-                                        // Each is checked for overlap with an 18-pixel chef box
-                                        // centred on chefX.
+                                        // Each is checked for overlap with an 18-pixel hero box
+                                        // centred on heroX.
                                         if ((bottleX <= (128+(5*bottleSpacing))) && (!bottlesCleared)){
                                             if (!bottleHit && !attacking){
                                                 for (int i=0;i<5;i++){
-                                                    if (((128-bottleX+(i*bottleSpacing))<(chefX-9+18)) && ((chefX-9)
+                                                    if (((128-bottleX+(i*bottleSpacing))<(heroX-9+18)) && ((heroX-9)
                                                             < (128-bottleX+(i*bottleSpacing)+bottleWidth))){
                                                         if (!cheatActive && !bonusRound){
                                                             if (frameCounter < 10010){
@@ -491,31 +491,31 @@ public final class RatGameCanvas extends FullCanvas{
                                         winning=false;
                                         animPhase=1;
                                     }
-                                    // Run-in: the chef advances 4 pixels per tick to x 96, then
+                                    // Run-in: the hero advances 4 pixels per tick to x 96, then
                                     // slides back by speed to x 64, which ends the sequence and
                                     // counts one attack.
-                                    if (!chefRaised){
+                                    if (!heroRaised){
                                         if (frameCounter%4 < 2){
-                                            chefY = 107;
+                                            heroY = 107;
                                         }else{
-                                            chefY = 104;
+                                            heroY = 104;
                                         }
-                                        chefX += 4;
-                                        if (chefX <= 74){
-                                            chefFrame=7;
+                                        heroX += 4;
+                                        if (heroX <= 74){
+                                            heroFrame=7;
                                         }else{
-                                            chefFrame=6;
+                                            heroFrame=6;
                                         }
-                                        if (chefX >= 96){
-                                            chefRaised = true;
+                                        if (heroX >= 96){
+                                            heroRaised = true;
                                         }
-                                    }else if (chefRaised){
-                                        chefFrame=8;
-                                        chefX-=speed;
-                                        chefY = 107;
-                                        if (chefX <= 64){
-                                            chefX = 64;
-                                            chefRaised = false;
+                                    }else if (heroRaised){
+                                        heroFrame=8;
+                                        heroX-=speed;
+                                        heroY = 107;
+                                        if (heroX <= 64){
+                                            heroX = 64;
+                                            heroRaised = false;
                                             winning=false;
                                             if (++attackCount >= 9999){
                                                 attackCount=0;
@@ -529,27 +529,27 @@ public final class RatGameCanvas extends FullCanvas{
                                     //Attacking
                                 }else if (attacking){
                                     if (jumpPhase != 2){
-                                        chefX ++;
+                                        heroX ++;
                                     }
-                                    if ((frameCounter%2==0) && (playerX>25)){
-                                        playerX --;
+                                    if ((frameCounter%2==0) && (chefX>25)){
+                                        chefX --;
                                     }
-                                    if (!chefDown){
-                                        chefY -= jumpSpeed;
+                                    if (!heroDown){
+                                        heroY -= jumpSpeed;
                                         // Jump apex. Bottle runs always clear 35 pixels; otherwise
                                         // the height equals attackType (21, 35 or 49).
-                                        if (chefY <= (107-(jumpPhase==2?35:attackType))){
-                                            chefDown = true ;
+                                        if (heroY <= (107-(jumpPhase==2?35:attackType))){
+                                            heroDown = true ;
                                         }
-                                        chefFrame=4;
-                                    }else if(chefDown){
-                                        chefY += jumpSpeed;
-                                        if (chefY > 107){
+                                        heroFrame=4;
+                                    }else if(heroDown){
+                                        heroY += jumpSpeed;
+                                        if (heroY > 107){
                                             if (++attackCount >= 9999){
                                                 attackCount=0;
                                             }
-                                            chefY = 107;
-                                            chefDown = false;
+                                            heroY = 107;
+                                            heroDown = false;
                                             attacking = false;
                                             spawnTimer=0;
                                             // Each clean landing during a bottle run scores 2
@@ -562,7 +562,7 @@ public final class RatGameCanvas extends FullCanvas{
                                                 canvas.addScore(bottleCount*2);
                                             }
                                         }
-                                        chefFrame=5;
+                                        heroFrame=5;
                                     }
                                     if (!hopActive && (frameCounter%2==0)){
                                         if (runFrame==2){
@@ -574,35 +574,35 @@ public final class RatGameCanvas extends FullCanvas{
                                 }else{
                                     runFrame=0;
                                     if (frameCounter<10010){
-                                        if (chefX > 67){
-                                            chefX -= 3;
-                                        }else if (chefX < 61){
-                                            chefX += 3;
+                                        if (heroX > 67){
+                                            heroX -= 3;
+                                        }else if (heroX < 61){
+                                            heroX += 3;
                                         }else{
-                                            chefX = 64;
+                                            heroX = 64;
                                         }
                                     }
-                                    // The jelly is under the chef. The chef rides up and then down
+                                    // The jelly is under the hero. The hero rides up and then down
                                     // over the sprite in a tent shape, peaking at spriteWidth/3*2
                                     // pixels.
                                     if ((obstacleX>=(64-spriteWidth)) && (obstacleX <= 64) &&
                                             (!attacking) && (!winning)){
                                         if (obstacleX<=64-(spriteWidth/2)){
-                                            chefY = 107-(((obstacleX)-(64-spriteWidth))/3)*2;
+                                            heroY = 107-(((obstacleX)-(64-spriteWidth))/3)*2;
                                         }else{
-                                            chefY = 107-(((spriteWidth-((obstacleX)-(64-spriteWidth)))/3)*2);
+                                            heroY = 107-(((spriteWidth-((obstacleX)-(64-spriteWidth)))/3)*2);
                                         }
-                                    }else if (chefY > 110){
-                                        chefY -= 3;
-                                    }else if (chefY < 104){
-                                        chefY += 3;
+                                    }else if (heroY > 110){
+                                        heroY -= 3;
+                                    }else if (heroY < 104){
+                                        heroY += 3;
                                     }else{
-                                        chefY = 107;
+                                        heroY = 107;
                                     }
-                                    chefFrame=frameCounter%4;
+                                    heroFrame=frameCounter%4;
                                 }
-                                if((frameCounter>10010) && (chefX<148)){
-                                    chefX +=4;
+                                if((frameCounter>10010) && (heroX<148)){
+                                    heroX +=4;
                                 }
                                 // Popup text rises 2 pixels per tick and is cleared once textTimer
                                 // reaches 25.
@@ -613,12 +613,12 @@ public final class RatGameCanvas extends FullCanvas{
                                     popupType=-1;
                                 }
                                 if ((frameCounter%2==0) && (!attacking) && (!winning)){
-                                    if ((frameCounter<roundLength) && (playerX<54)){
-                                        playerX ++;
-                                    }else if (playerX>(30+(progress/14)*4)){
-                                        playerX --;
-                                    }else if (playerX<(30+(progress/14)*4)){
-                                        playerX ++;
+                                    if ((frameCounter<roundLength) && (chefX<54)){
+                                        chefX ++;
+                                    }else if (chefX>(30+(progress/14)*4)){
+                                        chefX --;
+                                    }else if (chefX<(30+(progress/14)*4)){
+                                        chefX ++;
                                     }
                                 }
                                 // 36 ticks after the ending began, the end jingle plays and the
@@ -911,9 +911,9 @@ public final class RatGameCanvas extends FullCanvas{
         spawnTimer = 0;
         // Bottle spacing grows 7 pixels per speed step; for example, speed 5 gives 74.
         bottleSpacing = (60+((speed-3)*7));
-        chefX = 0;
-        chefY = 107;
-        playerX = 30;
+        heroX = 0;
+        heroY = 107;
+        chefX = 30;
         redrawScore = true;
         redrawHud = true;
         // 6 is the value that releases a type-1 transition held at its midpoint.
@@ -1375,8 +1375,8 @@ public final class RatGameCanvas extends FullCanvas{
      */
     public static void releaseImages(){
         try{
-            if(ratImage != null){
-                ratImage = null;
+            if(chopImage != null){
+                chopImage = null;
             }
             if(story1Image != null){
                 story1Image = null;
@@ -1384,11 +1384,11 @@ public final class RatGameCanvas extends FullCanvas{
             if(titleImage != null){
                 titleImage = null;
             }
-            if(cloudImage != null){
-                cloudImage = null;
+            if(windowsImage != null){
+                windowsImage = null;
             }
-            if(playerJumpImage != null){
-                playerJumpImage = null;
+            if(chefChopImage != null){
+                chefChopImage = null;
             }
             if(plateImage != null){
                 plateImage = null;
@@ -1399,17 +1399,17 @@ public final class RatGameCanvas extends FullCanvas{
             if(avatarImage != null){
                 avatarImage = null;
             }
-            if(groundImage!= null){
-                groundImage= null;
+            if(tableImage!= null){
+                tableImage= null;
             }
-            if(hillImage != null){
-                hillImage= null;
+            if(lights1Image != null){
+                lights1Image= null;
             }
             if(bottleImage != null){
                 bottleImage = null;
             }
-            if(chefImage != null){
-                chefImage = null;
+            if(heroImage != null){
+                heroImage = null;
             }
             if(story2Image != null){
                 story2Image = null;
@@ -1423,14 +1423,14 @@ public final class RatGameCanvas extends FullCanvas{
             if(tileImage != null){
                 tileImage= null;
             }
-            if(treeImage != null){
-                treeImage= null;
+            if(lights2Image != null){
+                lights2Image= null;
             }
-            if(chefSpriteImage != null){
-                chefSpriteImage= null;
+            if(shadowImage != null){
+                shadowImage= null;
             }
-            if(lifeIcon != null){
-                lifeIcon= null;
+            if(scoreBoxImage != null){
+                scoreBoxImage= null;
             }
         }catch (Exception e){
         }
@@ -1532,54 +1532,54 @@ public final class RatGameCanvas extends FullCanvas{
      * Parallax layer drawn at offset x. Each element is drawn only when its anchor is near the
      * 128-pixel view.
      */
-    private static void drawClouds(Graphics g,int x){
+    private static void drawScenery(Graphics g,int x){
         if ((x>-10) && (x<138)) {
             g.setClip(0,21,128,23);
-            if(hillImage != null){
-                g.drawImage(hillImage,x,21, Graphics.HCENTER | Graphics.TOP);
+            if(lights1Image != null){
+                g.drawImage(lights1Image,x,21, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if ((72+x>-10) && (72+x<138)) {
             g.setClip(0,24,128,23);
-            if(hillImage != null){
-                g.drawImage(hillImage,72+x,1, Graphics.HCENTER | Graphics.TOP);
+            if(lights1Image != null){
+                g.drawImage(lights1Image,72+x,1, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if ((48+x>-10) && (48+x<138)) {
             g.setClip(0,26,128,8);
-            if(treeImage != null){
-                g.drawImage(treeImage,48+x, 26, Graphics.HCENTER | Graphics.TOP);
+            if(lights2Image != null){
+                g.drawImage(lights2Image,48+x, 26, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if ((96+x>-10) && (96+x<138)) {
             g.setClip(0,26,128,13);
-            if (treeImage != null){
-                g.drawImage(treeImage,96+x,18, Graphics.HCENTER | Graphics.TOP);
+            if (lights2Image != null){
+                g.drawImage(lights2Image,96+x,18, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        if(cloudImage != null){
+        if(windowsImage != null){
             g.setClip(0,37,128,38);
             if ((24+x>-14) && (24+x< 142)) {
-                g.drawImage(cloudImage, 24+x,37, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(windowsImage, 24+x,37, Graphics.HCENTER | Graphics.TOP);
             }
             if ((120+x>-14) && (120+x< 142)) {
-                g.drawImage(cloudImage, 120+x,-1, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(windowsImage, 120+x,-1, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0,48,128,38);
             if ((72+x>-14) && (72+x< 142)) {
-                g.drawImage(cloudImage, 72+x,-28, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(windowsImage, 72+x,-28, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0,18,128,74);
         }
-        if (groundImage != null){
+        if (tableImage != null){
             for (int i=0;i<3;i++){
                 if ((24+(i*48)+x>0) && (24+(i*48)+x<152)) {
-                    g.drawImage(groundImage,24+(i*48)+x,92, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawImage(tableImage,24+(i*48)+x,92, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 if ((24+(i*48)+x>-24) && (24+(i*48)+x<128)) {
                     // Ground tiles are mirrored halves: the right half is drawn flipped, which is
                     // why this needs directGraphics from paint.
-                    directGraphics.drawImage(groundImage,24+(i*48)+x,92, Graphics.LEFT | Graphics.BOTTOM,
+                    directGraphics.drawImage(tableImage,24+(i*48)+x,92, Graphics.LEFT | Graphics.BOTTOM,
                             DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
@@ -1593,24 +1593,24 @@ public final class RatGameCanvas extends FullCanvas{
         screenGraphics.fillRect(0,18,128,96);
         drawBackground(screenGraphics);
         if (scrollOffset > 16){
-            drawClouds(screenGraphics,128-(scrollOffset-16));
+            drawScenery(screenGraphics,128-(scrollOffset-16));
         }
-        drawClouds(screenGraphics,-scrollOffset);
+        drawScenery(screenGraphics,-scrollOffset);
         int bobAmount = 0;
         if (!paused){
             if (tickCounter%6<3){
                 bobAmount=2;
             }
-            // The normal rat sprite is drawn during play and after a completed mission. Otherwise
-            // the jump or hurt sprite is used.
+            // The chef's normal sprite is drawn during play and after a completed mission. Otherwise
+            // its chop sprite is used.
             if ((frameCounter < 10010) && ((animPhase == 0) || (animPhase >= 6)) ||
                     missionComplete){
-                if(playerImage != null){
-                    screenGraphics.drawImage(playerImage, playerX,
+                if(chefImage != null){
+                    screenGraphics.drawImage(chefImage, chefX,
                             92+bobAmount, Graphics.RIGHT | Graphics.BOTTOM);
                 }
-            }else if(playerJumpImage != null){
-                screenGraphics.drawImage(playerJumpImage, playerX,
+            }else if(chefChopImage != null){
+                screenGraphics.drawImage(chefChopImage, chefX,
                         92+bobAmount, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
@@ -1624,8 +1624,8 @@ public final class RatGameCanvas extends FullCanvas{
         if (!paused){
             if(attacking){
                 screenGraphics.setClip(0,98-shakeOffset,128,9);
-                if(chefSpriteImage != null){
-                    screenGraphics.drawImage(chefSpriteImage,chefX,
+                if(shadowImage != null){
+                    screenGraphics.drawImage(shadowImage,heroX,
                             107-shakeOffset, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
@@ -1709,16 +1709,16 @@ public final class RatGameCanvas extends FullCanvas{
                     }
                 }
             }
-            if((animPhase > 0) && !missionComplete && (ratImage != null)){
+            if((animPhase > 0) && !missionComplete && (chopImage != null)){
                 if (frameCounter >= 10010){
                     if (animPhase < 6){
                         screenGraphics.setClip(0,92+bobAmount-61+26,128,51);
-                        screenGraphics.drawImage(ratImage,	playerX- 12,
+                        screenGraphics.drawImage(chopImage,	chefX- 12,
                                 92+bobAmount-61-(51)+26,
                                 Graphics.LEFT | Graphics.TOP);
                     }else{
                         screenGraphics.setClip(0,92+bobAmount-61+49,128,51);
-                        screenGraphics.drawImage(ratImage,	playerX- 49,
+                        screenGraphics.drawImage(chopImage,	chefX- 49,
                                 92+bobAmount-61-(51*2)+49,
                                 Graphics.LEFT | Graphics.TOP);
                         redrawHud = true;
@@ -1730,26 +1730,26 @@ public final class RatGameCanvas extends FullCanvas{
                                     66, 3);
                         }else if(animPhase > 4){
                             screenGraphics.setClip(0,66,128,27);
-                            screenGraphics.drawImage(chefImage, 64, -42, 17);
+                            screenGraphics.drawImage(heroImage, 64, -42, 17);
                         }
                     }
                 }else if(animPhase<3){
                     screenGraphics.setClip(0,92+bobAmount-61+26,128,51);
-                    screenGraphics.drawImage(ratImage,	playerX- 12,
+                    screenGraphics.drawImage(chopImage,	chefX- 12,
                             92+bobAmount-61-(51)+26,
                             Graphics.LEFT | Graphics.TOP);
                 }else if (animPhase<6){
                     screenGraphics.setClip(0,92+bobAmount-61+38,128,51);
-                    screenGraphics.drawImage(ratImage,	playerX- 16,92+bobAmount-61+38,
+                    screenGraphics.drawImage(chopImage,	chefX- 16,92+bobAmount-61+38,
                             Graphics.LEFT | Graphics.TOP);
                     redrawHud = true;
                 }
             }
             if ((frameCounter < 10010) || ((frameCounter>=10010) && (animPhase <= 4))){
                 screenGraphics.setClip(0,18,128,96);
-                if(chefImage != null){
-                    screenGraphics.setClip(0,chefY-27,128,27);
-                    screenGraphics.drawImage(chefImage,chefX,chefY-27-(27*chefFrame), Graphics.HCENTER | Graphics.TOP);
+                if(heroImage != null){
+                    screenGraphics.setClip(0,heroY-27,128,27);
+                    screenGraphics.drawImage(heroImage,heroX,heroY-27-(27*heroFrame), Graphics.HCENTER | Graphics.TOP);
                 }
                 if ((counter > 0) && (frameCounter < 10010)){
                     fillPaletteRect(screenGraphics,44,77,5,30,"108|66|4|55|33|1|255|128|0|&");
@@ -1760,9 +1760,9 @@ public final class RatGameCanvas extends FullCanvas{
                         fillPaletteRect(screenGraphics,45,106-((counter*28)/targetCount),
                                 3,(counter*28)/targetCount, "248|0|0|250|80|0|&");
                         if (canAttack && (tickCounter%(targetCount/3)<(targetCount/6))){
-                            screenGraphics.setClip(0,chefY-50,128,20);
+                            screenGraphics.setClip(0,heroY-50,128,20);
                             if (itemImage != null){
-                                screenGraphics.drawImage(itemImage, chefX+15,-100+chefY-50,17);
+                                screenGraphics.drawImage(itemImage, heroX+15,-100+heroY-50,17);
                             }
                         }
                     }else{
@@ -1990,8 +1990,8 @@ public final class RatGameCanvas extends FullCanvas{
         }
         for (int i=0;i<5;i++){
             screenGraphics.setClip(0,0,128,18);
-            if(lifeIcon != null){
-                screenGraphics.drawImage(lifeIcon,108-(i*9),yPos, 3);
+            if(scoreBoxImage != null){
+                screenGraphics.drawImage(scoreBoxImage,108-(i*9),yPos, 3);
             }
             // rolls the old digit out and the new digit in
             if (digitSteps[i]<=0){
@@ -2064,10 +2064,10 @@ public final class RatGameCanvas extends FullCanvas{
             directGraphics.drawImage(plateImage,64, 42, Graphics.LEFT | Graphics.TOP,
                     DirectGraphics.FLIP_HORIZONTAL);
             for (int i=0;i<7;i++){
-                screenGraphics.drawImage(tileImage,(i*21), 42+titleOffset, Graphics.LEFT | Graphics.TOP);
+                screenGraphics.drawImage(tileImage,(i*21), 42+plateHeight, Graphics.LEFT | Graphics.TOP);
             }
             screenGraphics.setColor(93,56,3);
-            screenGraphics.fillRect(3,42+titleOffset+bobOffset,122,128-(42+titleOffset+bobOffset));
+            screenGraphics.fillRect(3,42+plateHeight+tileHeight,122,128-(42+plateHeight+tileHeight));
         }else if (screenId==60){
             screenGraphics.setColor(0,0,0);
             screenGraphics.fillRect(0, 0, 128, 128);
@@ -2094,7 +2094,7 @@ public final class RatGameCanvas extends FullCanvas{
             }
         }else{
             screenGraphics.drawImage(titleImage,64, 12, Graphics.HCENTER | Graphics.TOP);
-            int boxY=22+titleOffset+bobOffset;
+            int boxY=22+plateHeight+tileHeight;
             int arrowY=boxY+3;
             screenGraphics.setClip(0,boxY+3,128,18);
             fillPaletteRect(screenGraphics,22,boxY,84,18,"252|218|4|108|66|4|&");

@@ -38,8 +38,8 @@ public final void run()
 		
 		// These offsets come from the image heights, so they must follow the loads. If a load
 		// throws, they keep their old values.
-		RatGameCanvas.titleOffset = RatGameCanvas.plateImage.getHeight();
-		RatGameCanvas.bobOffset = RatGameCanvas.tileImage.getHeight();
+		RatGameCanvas.plateHeight = RatGameCanvas.plateImage.getHeight();
+		RatGameCanvas.tileHeight = RatGameCanvas.tileImage.getHeight();
 	  }
 	  
 	  //Game
@@ -53,9 +53,9 @@ public final void run()
 		
 		RatGameCanvas.chargeLevel = 1;
 		
-		if (RatGameCanvas.ratImage == null)
+		if (RatGameCanvas.chopImage == null)
 		{
-		  RatGameCanvas.ratImage = Image.createImage("/Chop.i");
+		  RatGameCanvas.chopImage = Image.createImage("/Chop.i");
 		}
 		if (RatGameCanvas.flagImage == null)
 		{
@@ -64,36 +64,36 @@ public final void run()
 		
 		RatGameCanvas.chargeLevel = 2;
 		
-		if (RatGameCanvas.cloudImage == null)
+		if (RatGameCanvas.windowsImage == null)
 		{
-		  RatGameCanvas.cloudImage = Image.createImage("/Windows.i");
+		  RatGameCanvas.windowsImage = Image.createImage("/Windows.i");
 		}
-		if  (RatGameCanvas.chefImage == null)
+		if  (RatGameCanvas.heroImage == null)
 		{
-		  RatGameCanvas.chefImage = Image.createImage("/Hero.i");
+		  RatGameCanvas.heroImage = Image.createImage("/Hero.i");
 		}
-		if (RatGameCanvas.playerImage == null)
+		if (RatGameCanvas.chefImage == null)
 		{
-		  RatGameCanvas.playerImage = Image.createImage("/Chef.i");
+		  RatGameCanvas.chefImage = Image.createImage("/Chef.i");
 		}
-		if (RatGameCanvas.playerJumpImage == null)
+		if (RatGameCanvas.chefChopImage == null)
 		{
-		  RatGameCanvas.playerJumpImage = Image.createImage("/Chef2.i");
+		  RatGameCanvas.chefChopImage = Image.createImage("/Chef2.i");
 		}
 		if (RatGameCanvas.itemImage == null)
 		{
 		  RatGameCanvas.itemImage = Image.createImage("/Item.i");
 		}
-		if (RatGameCanvas.groundImage == null)
+		if (RatGameCanvas.tableImage == null)
 		{
-		  RatGameCanvas.groundImage = Image.createImage("/Table.i");
+		  RatGameCanvas.tableImage = Image.createImage("/Table.i");
 		}
 		
 		RatGameCanvas.chargeLevel = 3;
 		
-		if (RatGameCanvas.hillImage == null)
+		if (RatGameCanvas.lights1Image == null)
 		{
-		  RatGameCanvas.hillImage = Image.createImage("/Lights1.i");
+		  RatGameCanvas.lights1Image = Image.createImage("/Lights1.i");
 		}
 		
 		RatGameCanvas.chargeLevel = 4;
@@ -115,21 +115,21 @@ public final void run()
 		{
 		  RatGameCanvas.tileImage = Image.createImage("/Road.i");
 		}
-		if (RatGameCanvas.treeImage == null)
+		if (RatGameCanvas.lights2Image == null)
 		{
-		  RatGameCanvas.treeImage = Image.createImage("/Lights2.i");
+		  RatGameCanvas.lights2Image = Image.createImage("/Lights2.i");
 		}
 		if (RatGameCanvas.topPanelImage == null)
 		{
 		  RatGameCanvas.topPanelImage = Image.createImage("/TopPanel.i");
 		}
-		if (RatGameCanvas.chefSpriteImage == null)
+		if (RatGameCanvas.shadowImage == null)
 		{
-		  RatGameCanvas.chefSpriteImage = Image.createImage("/Shadow.i");
+		  RatGameCanvas.shadowImage = Image.createImage("/Shadow.i");
 		}
-		if (RatGameCanvas.lifeIcon == null)
+		if (RatGameCanvas.scoreBoxImage == null)
 		{
-		  RatGameCanvas.lifeIcon = Image.createImage("/ScoreBox.i");
+		  RatGameCanvas.scoreBoxImage = Image.createImage("/ScoreBox.i");
 		}
 		
 		// Read only after jellyImage and bottleImage have loaded.

@@ -19,7 +19,7 @@ public class RulesIT {
 		return phone;
 	}
 
-	/** Puts an attack of the phase in front of the chef, ready to be jumped. */
+	/** Puts an attack of the phase in front of the hero, ready to be jumped. */
 	private static void attack(Phone phone, int jumpPhase) {
 		phone.set("attacking", false);
 		phone.set("winning", false);
@@ -105,8 +105,8 @@ public class RulesIT {
 		phone.set("progress", 10);
 		phone.set("bottleX", 0);
 		phone.set("attacking", true);
-		phone.set("chefDown", true);
-		phone.set("chefY", 107);
+		phone.set("heroDown", true);
+		phone.set("heroY", 107);
 		int before = phone.getInt("score");
 		phone.set("paused", false);
 		Phone.waitFor(() -> phone.getInt("bottleCount") == 1);
@@ -114,7 +114,7 @@ public class RulesIT {
 		assertEquals(6, phone.getInt("progress"));
 
 		phone.set("paused", true);
-		phone.set("chefX", 64);
+		phone.set("heroX", 64);
 		phone.set("bottleX", 60);
 		phone.set("paused", false);
 		Phone.waitFor(() -> (Boolean) phone.get("bottleHit"));
