@@ -10,8 +10,8 @@ public final class GameData
 {
 
 public int[] scores = {0,0};
-public int difficulty = 2;
-public int bonus;
+public int unlockedLevels = 2;
+public int pendingScore;
 /**
  * Row 1 holds the last score and a text. Rows 2 to 6 hold five pairs. Row 0 is never stored.
  */
@@ -39,12 +39,12 @@ public GameData()
     byte[] recordData = records.getRecord(recordId);
     ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
     DataInputStream dis = new DataInputStream(bais); 
-    // The read order must match the write order: best, last, bonus, difficulty, a UTF string, then
-    // five UTF pairs.
+    // The read order must match the write order: best, last, pendingScore, unlockedLevels, a UTF
+    // string, then five UTF pairs.
     this.scores[0] = dis.readInt();
     this.scores[1] = dis.readInt();
-    this.bonus = dis.readInt();
-    this.difficulty = dis.readInt();
+    this.pendingScore = dis.readInt();
+    this.unlockedLevels = dis.readInt();
     // Row 1 column 0 is not stored; it is rebuilt from the last score.
     this.records[1][0] = "" + this.scores[1];
     this.records[1][1] = dis.readUTF();
@@ -63,8 +63,8 @@ public GameData()
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeInt(this.scores[0]);
       dos.writeInt(this.scores[1]);
-      dos.writeInt(this.bonus);
-      dos.writeInt(this.difficulty);
+      dos.writeInt(this.pendingScore);
+      dos.writeInt(this.unlockedLevels);
       dos.writeUTF(this.records[1][1]);
       for (int i = 0; i < 5; i++)
       {
@@ -90,13 +90,13 @@ public GameData()
   }
 }
 
-public final void saveScores(int score, int difficulty, String[][] records)
+public final void saveScores(int score, int unlockedLevels, String[][] records)
 {
  this.records = records;
  // scores[0] keeps the best score, and scores[1] always takes the latest one.
  if (score > this.scores[0]) this.scores[0] = score;
  this.scores[1] = score;
- this.difficulty = difficulty;
+ this.unlockedLevels = unlockedLevels;
  RecordStore recordStore = null;
  try
  {
@@ -106,8 +106,8 @@ public final void saveScores(int score, int difficulty, String[][] records)
    DataOutputStream dos = new DataOutputStream(baos);
    dos.writeInt(this.scores[0]);
    dos.writeInt(this.scores[1]);
-   dos.writeInt(this.bonus);
-   dos.writeInt(this.difficulty);
+   dos.writeInt(this.pendingScore);
+   dos.writeInt(this.unlockedLevels);
    dos.writeUTF(this.records[1][1]);
    for (int i = 0; i < 5; i++)
    {

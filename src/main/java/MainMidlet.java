@@ -46,7 +46,7 @@ public final void startApp() throws MIDletStateChangeException
 
 public final void pauseApp() {}
 
-public final void destroyApp(boolean noCondition)
+public final void destroyApp(boolean unconditional)
 {
 	// game is only created at the end of the splash animation, so it can still be null here; the
 	// catch covers that.

@@ -24,7 +24,7 @@ public final class RatGameCanvas extends FullCanvas{
     public Timer timer;
     public static SoundManager soundManager;
     /**
-     * Loaded once, when the class initializes. The fields continueLabel and emailLabel below index
+     * Loaded once, when the class initializes. The fields soundLabel and emailLabel below index
      * into it, so this must come first in declaration order.
      */
     public static String[] allTexts=loadLines("/allText.txt");
@@ -119,7 +119,7 @@ public final class RatGameCanvas extends FullCanvas{
     public static boolean roundOver;
     public static boolean missionComplete;
     public static boolean attacking;
-    public static boolean winning;
+    public static boolean stumbling;
     public static boolean bottlesCleared;
     public static boolean attackActive;
     public static boolean heroRaised;
@@ -133,7 +133,7 @@ public final class RatGameCanvas extends FullCanvas{
     public static boolean levelUp;
     public static boolean bottleHit;
     public static boolean tutorialActive;
-    public static boolean bonusRound;
+    public static boolean tutorialRound;
     public static boolean scrolling;
     public static boolean missionSucceeded;
     public static boolean attackReady;
@@ -143,7 +143,7 @@ public final class RatGameCanvas extends FullCanvas{
     public byte[] scoreDigits;
     public byte[] digitSteps;
     public static int[] laneHeights;
-    public static int[] laneSpeeds;
+    public static int[] lanePoints;
     public String[] pageLines;
     public String[] mainMenuItems;
     public String[] pauseMenuItems;
@@ -153,7 +153,7 @@ public final class RatGameCanvas extends FullCanvas{
     public boolean inputEnabled = true;
     public boolean canAttack;
     public static String userEmail;
-    public static String continueLabel=allTexts[0];
+    public static String soundLabel=allTexts[0];
     public static String emailLabel=allTexts[2];
     /**
      * Palette strings are "r|g|b|" triples, each value ended by '|'. fillGradientRect reads
@@ -173,8 +173,8 @@ public final class RatGameCanvas extends FullCanvas{
     public int pendingScreen=0;
     public ScoreClient scoreClient;
     public String[][] textRows;
-    public boolean typingEmail=false;
-    public String emailInput="";
+    public boolean requestFailed=false;
+    public String replyMessage="";
     public boolean fadeIn;
     public String charSet = "0:-()./&'@!,?*#";
 
@@ -282,13 +282,13 @@ public final class RatGameCanvas extends FullCanvas{
                                         redrawScore = true;
                                     }
                                 }
-                                if (bonusRound){
-                                    // Tutorial (bonus) round script. It shows tip pages at fixed
+                                if (tutorialRound){
+                                    // Tutorial round script. It shows tip pages at fixed
                                     // ticks and ends as a success at tick 380.
                                     if (frameCounter==380){
                                         frameCounter=10010;
                                         missionComplete=true;
-                                        bonusRound=false;
+                                        tutorialRound=false;
                                         missionSucceeded=true;
                                     }else if((frameCounter == 48) || (frameCounter == 100) || (frameCounter == 140) || (frameCounter == 300)){
                                         tutorialStep ++;
@@ -307,11 +307,11 @@ public final class RatGameCanvas extends FullCanvas{
                                         // At impact, a normal round costs 20 progress. In cheat or
                                         // tutorial mode it is turned into a perfect hop instead.
                                         if ((animPhase==3) && (!attacking)){
-                                            if (!cheatActive && !bonusRound){
+                                            if (!cheatActive && !tutorialRound){
                                                 progress+=20;
                                                 damaged=true;
                                                 redrawHud = true;
-                                                winning=true;
+                                                stumbling=true;
                                                 textTimer = 2;
                                                 popupType = 2;
                                             }else{
@@ -339,14 +339,14 @@ public final class RatGameCanvas extends FullCanvas{
                                         obstacleX += speed;
                                         // the jelly passed without a jump
                                         if ((obstacleX > 64-spriteWidth/4) && canvas.canAttack && !attacking && (frameCounter < 10010)){
-                                            if (!cheatActive && (!bonusRound || (tutorialStep >= 4))){
+                                            if (!cheatActive && (!tutorialRound || (tutorialStep >= 4))){
                                                 if (canvas.canAttack){
                                                     progress+=20;
                                                     damaged=true;
                                                     redrawHud = true;
                                                 }
                                                 attackType=0;
-                                                winning=true;
+                                                stumbling=true;
                                                 textTimer = 2;
                                                 popupType = 2;
                                             }else{
@@ -388,11 +388,11 @@ public final class RatGameCanvas extends FullCanvas{
                                                 for (int i=0;i<5;i++){
                                                     if (((128-bottleX+(i*bottleSpacing))<(heroX-9+18)) && ((heroX-9)
                                                             < (128-bottleX+(i*bottleSpacing)+bottleWidth))){
-                                                        if (!cheatActive && !bonusRound){
+                                                        if (!cheatActive && !tutorialRound){
                                                             if (frameCounter < 10010){
                                                                 bottleCount=0;
                                                                 bottleHit = true;
-                                                                winning = true;
+                                                                stumbling = true;
                                                                 canvas.canAttack = false;
                                                                 break;
                                                             }
@@ -415,7 +415,7 @@ public final class RatGameCanvas extends FullCanvas{
                                             attackReady = false;
                                         }
                                     }
-                                }else if ((!attacking) && (!winning) && (!hopActive)){
+                                }else if ((!attacking) && (!stumbling) && (!hopActive)){
                                     // Difficulty step, applied every 200 ticks between spawns.
                                     // Each stat has its own cap: speed stops at 17, jumpSpeed at
                                     // 22, spawnDelay at 0 and targetCount at 6.
@@ -456,11 +456,11 @@ public final class RatGameCanvas extends FullCanvas{
                                                 for (int i=0;i<3;i++){
                                                     // Lane item value derives from lane height; for
                                                     // example, heights {0,1,2} give {2,4,6}.
-                                                    laneSpeeds[i] = 2+(laneHeights[i]*2);
+                                                    lanePoints[i] = 2+(laneHeights[i]*2);
                                                 }
                                                 jumpPhase = 0;
                                             }
-                                        }else if(bonusRound && (frameCounter > 24)){
+                                        }else if(tutorialRound && (frameCounter > 24)){
                                             attackActive = true;
                                             canvas.canAttack = true;
                                             if (tutorialStep >= 4){
@@ -479,16 +479,16 @@ public final class RatGameCanvas extends FullCanvas{
                                 if ((frameCounter>roundLength) && (frameCounter%200 == 0)){
                                     levelUp=true;
                                 }
-                                if (winning){
+                                if (stumbling){
                                     // Progress of 100 or more ends the round as a loss. Battle
                                     // mode saves the score first.
                                     if ((progress>=100)&&(!missionComplete)){
                                         if (gameMode==1){
-                                            canvas.gameData.bonus=score;
+                                            canvas.gameData.pendingScore=score;
                                             canvas.gameData.saveScores(score, unlockedLevels, canvas.textRows);
                                         }
                                         frameCounter=10010;
-                                        winning=false;
+                                        stumbling=false;
                                         animPhase=1;
                                     }
                                     // Run-in: the hero advances 4 pixels per tick to x 96, then
@@ -516,7 +516,7 @@ public final class RatGameCanvas extends FullCanvas{
                                         if (heroX <= 64){
                                             heroX = 64;
                                             heroRaised = false;
-                                            winning=false;
+                                            stumbling=false;
                                             if (++attackCount >= 9999){
                                                 attackCount=0;
                                             }
@@ -558,7 +558,7 @@ public final class RatGameCanvas extends FullCanvas{
                                             if ((jumpPhase == 2) && (bottleCount<=5) && !bottleHit){
                                                 canvas.canAttack = true;
                                                 bottleCount++;
-                                                damage(4);
+                                                reduceProgress(4);
                                                 canvas.addScore(bottleCount*2);
                                             }
                                         }
@@ -586,7 +586,7 @@ public final class RatGameCanvas extends FullCanvas{
                                     // over the sprite in a tent shape, peaking at spriteWidth/3*2
                                     // pixels.
                                     if ((obstacleX>=(64-spriteWidth)) && (obstacleX <= 64) &&
-                                            (!attacking) && (!winning)){
+                                            (!attacking) && (!stumbling)){
                                         if (obstacleX<=64-(spriteWidth/2)){
                                             heroY = 107-(((obstacleX)-(64-spriteWidth))/3)*2;
                                         }else{
@@ -612,7 +612,7 @@ public final class RatGameCanvas extends FullCanvas{
                                     textTimer=0;
                                     popupType=-1;
                                 }
-                                if ((frameCounter%2==0) && (!attacking) && (!winning)){
+                                if ((frameCounter%2==0) && (!attacking) && (!stumbling)){
                                     if ((frameCounter<roundLength) && (chefX<54)){
                                         chefX ++;
                                     }else if (chefX>(30+(progress/14)*4)){
@@ -692,24 +692,24 @@ public final class RatGameCanvas extends FullCanvas{
                 if ((frameCounter < roundLength) || redrawScore) {this.drawHud();}
                 if ((frameCounter < roundLength) || redrawHud || damaged) {this.drawTimeBar();}
             }else if ((screenId == 11) || (screenId == 12)) {
-                this.drawStoryPanel();
+                this.drawTitleAndMenu();
             }else if (frameCounter > 17){
                 if (screenId == 72){
                     this.drawMissionList();
                 }else if (screenId == 41){
-                    this.drawTutorialPages();
+                    this.drawInstructions();
                 } else if(screenId == 60){
-                    this.drawStoryEnd();
+                    this.drawStoryPages();
                 } else if (screenId == 42){
-                    this.drawPagedText();
+                    this.drawAbout();
                 } else if (screenId == 50) {
                     this.drawScoreScreen();
                 }else if (screenId == 20) {
-                    this.drawTitleScreen();
+                    this.drawGoodbye();
                 } else if (screenId == 70){
-                    this.drawEmailEntry();
+                    this.drawInviteResult();
                 }else if (screenId == 32){
-                    this.drawCredits();
+                    this.drawSending();
                 }
             }
         }
@@ -752,8 +752,8 @@ public final class RatGameCanvas extends FullCanvas{
             }else if((screenId == 11) || (screenId == 12)){
                 handleMenuKey(keyCode);
             }else if (screenId == 50){
-                if (typingEmail){
-                    typingEmail=false;
+                if (requestFailed){
+                    requestFailed=false;
                     textRows=this.gameData.records;
                 }else if(isLeftSoftKey(keyCode)){
                     this.changeScreen(12);
@@ -884,7 +884,7 @@ public final class RatGameCanvas extends FullCanvas{
         exiting = false;
         animPhase = 0;
         attacking = false;
-        winning = false;
+        stumbling = false;
         attackActive = false;
         jumpPhase = -1;
         attackCount = 0;
@@ -894,9 +894,9 @@ public final class RatGameCanvas extends FullCanvas{
         obstacleX = -spriteWidth;
         bottleX = -bottleWidth;
         laneHeights = new int[]{0,1,2};
-        laneSpeeds = new int[3];
+        lanePoints = new int[3];
         for (int i=0;i<3;i++){
-            laneSpeeds[i] = 2+(laneHeights[i]*2);
+            lanePoints[i] = 2+(laneHeights[i]*2);
         }
         markerX1 = obstacleX-14;
         markerX2 = obstacleX-(7);
@@ -1067,11 +1067,11 @@ public final class RatGameCanvas extends FullCanvas{
         }
     }
 
-    public static void damage(int damage){
-        if ((progress-damage)<=0){
+    public static void reduceProgress(int amount){
+        if ((progress-amount)<=0){
             progress = 0;
         }else{
-            progress = progress-damage;
+            progress = progress-amount;
         }
     }
 
@@ -1147,13 +1147,13 @@ public final class RatGameCanvas extends FullCanvas{
             if (soundManager.enabled){
                 mainMenuItems[3] = allTexts[1];
                 pauseMenuItems[2] = allTexts[1];
-                continueLabel = allTexts[1];
+                soundLabel = allTexts[1];
                 stopAllSounds();
                 soundManager.enabled = false;
             }else{
                 mainMenuItems[3] = allTexts[0];
                 pauseMenuItems[2] = allTexts[0];
-                continueLabel = allTexts[0];
+                soundLabel = allTexts[0];
                 soundManager.enabled = true;
                 if (screenId ==90){
                     stopAllSounds();
@@ -1211,7 +1211,7 @@ public final class RatGameCanvas extends FullCanvas{
     }
 
     /**
-     * Builds the state for a screen. It runs on a ScreenLoader thread and sets screenId last, so
+     * Builds the state for a screen. It runs on a ResourceLoader thread and sets screenId last, so
      * paint switches only once setup is done.
      */
     public final void enterScreen(int screen){
@@ -1232,7 +1232,7 @@ public final class RatGameCanvas extends FullCanvas{
             } catch(Exception e){}
             this.textRows=gameData.records;
             score=gameData.scores[1];
-            unlockedLevels=gameData.difficulty;
+            unlockedLevels=gameData.unlockedLevels;
             this.gameData.saveScores(score, unlockedLevels,textRows);
             midlet.splash.advanceProgress();
             try{
@@ -1280,16 +1280,16 @@ public final class RatGameCanvas extends FullCanvas{
             midlet.splash.loaderThread=null;
             midlet.splash=null;
         }else if(screen == 12){
-            mainMenuItems = new String[] {allTexts[8],allTexts[9],allTexts[10],continueLabel,allTexts[11],allTexts[12],allTexts[6]};
+            mainMenuItems = new String[] {allTexts[8],allTexts[9],allTexts[10],soundLabel,allTexts[11],allTexts[12],allTexts[6]};
             if (hasExtraEmail){
-                pauseMenuItems= new String[] {allTexts[4],allTexts[5],continueLabel,emailLabel,allTexts[6]};
+                pauseMenuItems= new String[] {allTexts[4],allTexts[5],soundLabel,emailLabel,allTexts[6]};
             }else{
-                pauseMenuItems= new String[] {allTexts[4],allTexts[5],continueLabel,allTexts[6]};
+                pauseMenuItems= new String[] {allTexts[4],allTexts[5],soundLabel,allTexts[6]};
             }
             playMusic(0);
             frameCounter = 0;
             chargeLevel = 6;
-            typingEmail=false;
+            requestFailed=false;
         } else if(screen == 42 || screen == 41 || screen == 60 || screen == 50 || screen == 72){
             storyPage=0;
             playMusic(0);
@@ -1302,7 +1302,7 @@ public final class RatGameCanvas extends FullCanvas{
                     System.out.println("Image not found\n"+e);
                 }
                 introFrame =0;
-                bonusRound = false;
+                tutorialRound = false;
                 // a won mission unlocks the next one; the win is used up here either way, so the
                 // story does not show the closing pages again
                 if (missionSucceeded && (level == (unlockedLevels-1)) && (level < 8)){
@@ -1646,7 +1646,7 @@ public final class RatGameCanvas extends FullCanvas{
                     }
                     // A marker shows the item once the jump has passed that lane's height
                     // (attackType). Otherwise, near the player, it shows the lane's value as text.
-                    if (((bonusRound) && (tutorialStep == 4)) || (winning) || (hopActive)||
+                    if (((tutorialRound) && (tutorialStep == 4)) || (stumbling) || (hopActive)||
                             (attackType<49) || (markerX1 < 49)){
                         screenGraphics.setClip(0,53-ap,128,20);
                         if (itemImage != null){
@@ -1656,10 +1656,10 @@ public final class RatGameCanvas extends FullCanvas{
                                     Graphics.HCENTER | Graphics.TOP);
                         }
                     }else if (markerX1 >= 43){
-                        drawText(screenGraphics,("&"+laneSpeeds[2]),
+                        drawText(screenGraphics,("&"+lanePoints[2]),
                                 (128-markerX1),53-ap+5,1,1);
                     }
-                    if (((bonusRound) && (tutorialStep == 4)) || (winning) || (hopActive)||
+                    if (((tutorialRound) && (tutorialStep == 4)) || (stumbling) || (hopActive)||
                             (attackType<35) || (markerX2 < 54)){
                         screenGraphics.setClip(0,72-ap,128,20);
                         if (itemImage != null){
@@ -1669,10 +1669,10 @@ public final class RatGameCanvas extends FullCanvas{
                                     Graphics.HCENTER | Graphics.TOP);
                         }
                     }else if (markerX2 >= 50){
-                        drawText(screenGraphics,("&"+laneSpeeds[1]),
+                        drawText(screenGraphics,("&"+lanePoints[1]),
                                 (128-markerX2),72-ap+5,1,1);
                     }
-                    if (((bonusRound) && (tutorialStep == 4)) || (winning) || (hopActive)||
+                    if (((tutorialRound) && (tutorialStep == 4)) || (stumbling) || (hopActive)||
                             (attackType<21) || (markerX3 < 59)){
                         screenGraphics.setClip(0,91-ap,128,20);
                         if (itemImage != null){
@@ -1682,11 +1682,11 @@ public final class RatGameCanvas extends FullCanvas{
                                     Graphics.HCENTER | Graphics.TOP);
                         }
                     }else if (markerX3 >= 57){
-                        drawText(screenGraphics,("&"+laneSpeeds[0]),
+                        drawText(screenGraphics,("&"+lanePoints[0]),
                                 (128-markerX3),91-ap+5,1,1);
                     }
                 }else if (jumpPhase == 2){
-                    if ((winning && frameCounter%4<2 ) || (!winning)){
+                    if ((stumbling && frameCounter%4<2 ) || (!stumbling)){
                         screenGraphics.setClip(0,89,128,22);
                         for (int i=0;i<5;i++){
                             if(bottleImage != null){
@@ -2082,7 +2082,7 @@ public final class RatGameCanvas extends FullCanvas{
         }
     }
 
-    private void drawStoryPanel(){
+    private void drawTitleAndMenu(){
         screenGraphics.setClip(0,0,128,128);
         if (screenId ==11){
             screenGraphics.drawImage(logoImage,64, 0, Graphics.HCENTER | Graphics.TOP);
@@ -2116,8 +2116,8 @@ public final class RatGameCanvas extends FullCanvas{
 
     private void drawScoreScreen(){
         drawText(screenGraphics,allTexts[10],64,5,2,1);
-        if (typingEmail){
-            drawWrappedText(emailInput,18,42);
+        if (requestFailed){
+            drawWrappedText(replyMessage,18,42);
             drawWrappedText(userEmail,18,69);
             return;
         }
@@ -2198,7 +2198,7 @@ public final class RatGameCanvas extends FullCanvas{
         drawCursorArrows(3,8,0);
     }
 
-    private void drawTutorialPages(){
+    private void drawInstructions(){
         drawText(screenGraphics,(storyPage+1)+"/"+(8),64,115,1,1);
         screenGraphics.setClip(0,114,128,10);
         if (storyPage < 7){
@@ -2280,7 +2280,7 @@ public final class RatGameCanvas extends FullCanvas{
         drawCursorArrows(1,8,pingPong(3));
     }
 
-    private void drawStoryEnd(){
+    private void drawStoryPages(){
         for (int i=0;i<wrappedLines.length;i++){
             drawText(screenGraphics,wrappedLines[i],64,54+i*10,1,1);
         }
@@ -2290,7 +2290,7 @@ public final class RatGameCanvas extends FullCanvas{
         }
     }
 
-    private void drawPagedText(){
+    private void drawAbout(){
         drawText(screenGraphics,allTexts[12],64,5,2,1);
         for (int i=0,j=scrollIndex;i<9 && j < pageLines.length; j++, i++){
             drawText(screenGraphics,pageLines[j],64,30+i*10,1,1);
@@ -2298,15 +2298,15 @@ public final class RatGameCanvas extends FullCanvas{
         drawCursorArrows(1,8,pingPong(3));
     }
 
-    private void drawEmailEntry(){
+    private void drawInviteResult(){
         drawText(screenGraphics,allTexts[13],64,5,2,1);
-        drawWrappedText(emailInput,18,42);
-        if (typingEmail){
+        drawWrappedText(replyMessage,18,42);
+        if (requestFailed){
             drawWrappedText(userEmail,18,74);
         }
     }
 
-    private void drawCredits(){
+    private void drawSending(){
         final String line=allTexts[35];
         drawText(screenGraphics,allTexts[36],64,54,1,1);
         // The text loses between 0 and 3 trailing characters, cycling every 12 ticks. allTexts[35]
@@ -2314,7 +2314,7 @@ public final class RatGameCanvas extends FullCanvas{
         drawText(screenGraphics,(line).substring(0, line.length()-3+(frameCounter%12)/3), 64-(stringLength(line, 1)/2),69,1,0);
     }
 
-    private void drawTitleScreen(){
+    private void drawGoodbye(){
         screenGraphics.drawImage(titleImage,64, 15, Graphics.HCENTER | Graphics.TOP);
         drawText(screenGraphics,allTexts[38],64,74,1,1);
         drawText(screenGraphics,allTexts[39],64,86,1,1);
@@ -2520,7 +2520,7 @@ public final class RatGameCanvas extends FullCanvas{
                     exiting=true;
                 } else{
                     if (level==0){
-                        bonusRound=true;
+                        tutorialRound=true;
                     }
                     changeScreen(90);
                 }
@@ -2622,18 +2622,18 @@ public final class RatGameCanvas extends FullCanvas{
                         }
                         // A perfect jump removes progress only when the top lane is raised: 5 for
                         // height 3, 10 for height 4.
-                        damage((laneHeights[2]-2)*5);
-                        addScore(laneSpeeds[0]+laneSpeeds[1]+laneSpeeds[2]+bonus);
+                        reduceProgress((laneHeights[2]-2)*5);
+                        addScore(lanePoints[0]+lanePoints[1]+lanePoints[2]+bonus);
                     }else if(obstacleX>= 64-(spriteWidth/2)-12){
                         progress+=10;
                         damaged=true;
                         attackType=35;
-                        addScore(laneSpeeds[0]+laneSpeeds[1]);
+                        addScore(lanePoints[0]+lanePoints[1]);
                     }else if(obstacleX>= 64-(spriteWidth/2)-18){
                         progress+=15;
                         damaged=true;
                         attackType=21;
-                        addScore(laneSpeeds[0]);
+                        addScore(lanePoints[0]);
                     }else{
                         progress+=20;
                         damaged=true;
@@ -2656,17 +2656,17 @@ public final class RatGameCanvas extends FullCanvas{
                         }else{
                             attackType=49;
                         }
-                        addScore(laneSpeeds[0]+laneSpeeds[1]+laneSpeeds[2]+bonus);
+                        addScore(lanePoints[0]+lanePoints[1]+lanePoints[2]+bonus);
                     }else if (counter >= targetCount -3 ){
                         progress +=10;
                         damaged=true;
                         attackType=35;
-                        addScore(laneSpeeds[0]+laneSpeeds[1]);
+                        addScore(lanePoints[0]+lanePoints[1]);
                     }else{
                         progress +=15;
                         damaged=true;
                         attackType=21;
-                        addScore(laneSpeeds[0]);
+                        addScore(lanePoints[0]);
                     }
                     animPhase = 1;
                 }
@@ -2675,7 +2675,7 @@ public final class RatGameCanvas extends FullCanvas{
                     comboCount = 0;
                 }
                 if (progress >= 100){
-                    winning=true;
+                    stumbling=true;
                 }else{
                     attacking=true;
                 }

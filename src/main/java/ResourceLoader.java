@@ -144,27 +144,27 @@ public final void run()
 	  {
 	  	try
 	  	{
-			// A first cell of "true" means the server accepted the score. The bonus is then
+			// A first cell of "true" means the server accepted the score. The pending score is then
 			// cleared and all scores are saved locally. Any other reply shows the message in cell
 			// [0][1].
-			owner.textRows = owner.scoreClient.submitScore(owner.gameData.bonus, 5);
+			owner.textRows = owner.scoreClient.submitScore(owner.gameData.pendingScore, 5);
 			if (owner.textRows[0][0].equals("true"))
 			{
-				owner.typingEmail = false; 
-				owner.gameData.bonus = 0; 
+				owner.requestFailed = false; 
+				owner.gameData.pendingScore = 0; 
 				owner.gameData.saveScores(RatGameCanvas.score, RatGameCanvas.unlockedLevels, owner.textRows);
 			}
 			else
 			{
-				owner.typingEmail = true;
-				owner.emailInput = owner.textRows[0][1];
+				owner.requestFailed = true;
+				owner.replyMessage = owner.textRows[0][1];
 			}
 	  	}
 	  	catch (Exception ex)
 	  	{
 	  		// Any failure, including a short or null reply, shows allTexts[7] instead.
-	  		owner.typingEmail = true;
-	  		owner.emailInput = RatGameCanvas.allTexts[7];
+	  		owner.requestFailed = true;
+	  		owner.replyMessage = RatGameCanvas.allTexts[7];
 	  	}
 	  	// The result screen is entered whether or not the submit worked.
 	  	task = 50;
@@ -174,17 +174,17 @@ public final void run()
 		  try
 		  {
 				String[][] response = owner.scoreClient.sendInvite(owner.midlet.name, owner.midlet.email);
-				owner.typingEmail = true;
-				// typingEmail stays true unless the reply says "true". response[0][1] is shown
+				owner.requestFailed = true;
+				// requestFailed stays true unless the reply says "true". response[0][1] is shown
 				// either way.
 				if (response[0][0].equals("true"))
-					owner.typingEmail = false;
-				owner.emailInput = response[0][1];
+					owner.requestFailed = false;
+				owner.replyMessage = response[0][1];
 		  }
 		  catch (Exception ex)
 		  {
-	  		owner.typingEmail = true;
-	  		owner.emailInput = RatGameCanvas.allTexts[7];
+	  		owner.requestFailed = true;
+	  		owner.replyMessage = RatGameCanvas.allTexts[7];
 		  }
 	  }
 	}

@@ -35,7 +35,7 @@ public class RoundIT {
 		assertTrue(phone.getInt("progress") >= 100);
 		Object saved = phone.get("gameData").getClass().getConstructor().newInstance();
 		assertArrayEquals(new int[] {score, score}, (int[]) Phone.get(saved, "scores"));
-		assertEquals(score, Phone.get(saved, "bonus"));
+		assertEquals(score, Phone.get(saved, "pendingScore"));
 	}
 
 	/**

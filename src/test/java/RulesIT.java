@@ -22,7 +22,7 @@ public class RulesIT {
 	/** Puts an attack of the phase in front of the hero, ready to be jumped. */
 	private static void attack(Phone phone, int jumpPhase) {
 		phone.set("attacking", false);
-		phone.set("winning", false);
+		phone.set("stumbling", false);
 		phone.set("hopActive", false);
 		phone.set("progress", 0);
 		phone.set("jumpPhase", jumpPhase);
@@ -119,7 +119,7 @@ public class RulesIT {
 		phone.set("paused", false);
 		Phone.waitFor(() -> (Boolean) phone.get("bottleHit"));
 		assertEquals(0, phone.getInt("bottleCount"));
-		assertTrue((Boolean) phone.get("winning"));
+		assertTrue((Boolean) phone.get("stumbling"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class ServerIT {
 	private static Phone scoreScreen(String store, int port) throws Exception {
 		Phone phone = Phone.atMainMenu(store, port);
 		Object gameData = phone.get("gameData");
-		gameData.getClass().getField("bonus").set(gameData, 120);
+		gameData.getClass().getField("pendingScore").set(gameData, 120);
 		phone.press(Phone.KEY_8, 2);
 		phone.press(Phone.KEY_5);
 		phone.waitScreen(50);
@@ -44,9 +44,9 @@ public class ServerIT {
 		Phone phone = scoreScreen("send", port);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitScreen(50);
-		assertFalse((Boolean) phone.get("typingEmail"));
+		assertFalse((Boolean) phone.get("requestFailed"));
 		Object saved = phone.get("gameData").getClass().getConstructor().newInstance();
-		assertEquals(0, Phone.get(saved, "bonus"));
+		assertEquals(0, Phone.get(saved, "pendingScore"));
 		String[][] records = (String[][]) Phone.get(saved, "records");
 		assertEquals("Rank 1", records[1][1]);
 		assertEquals("player@example.com", records[2][0]);
@@ -59,11 +59,11 @@ public class ServerIT {
 		Phone phone = scoreScreen("offline", Phone.freePort());
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitScreen(50);
-		assertTrue((Boolean) phone.get("typingEmail"));
-		assertEquals(((String[]) phone.get("allTexts"))[7], phone.get("emailInput"));
-		assertEquals(120, Phone.get(phone.get("gameData"), "bonus"));
+		assertTrue((Boolean) phone.get("requestFailed"));
+		assertEquals(((String[]) phone.get("allTexts"))[7], phone.get("replyMessage"));
+		assertEquals(120, Phone.get(phone.get("gameData"), "pendingScore"));
 		phone.press(Phone.KEY_5);
-		assertFalse((Boolean) phone.get("typingEmail"));
+		assertFalse((Boolean) phone.get("requestFailed"));
 	}
 
 	/** Opens the invite form from the pause menu of a battle round and fills it in. */
@@ -85,7 +85,7 @@ public class ServerIT {
 		Phone phone = inviteForm("invite", "Bob");
 		phone.waitScreen(70);
 		assertSame(phone.canvas(), phone.display().getCurrent());
-		assertEquals("Invite sent to Bob", phone.get("emailInput"));
+		assertEquals("Invite sent to Bob", phone.get("replyMessage"));
 		assertEquals("friend@example.com", server.invites().get(0)[2]);
 		phone.press(Phone.KEY_5);
 		phone.waitScreen(12);
