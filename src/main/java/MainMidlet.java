@@ -13,8 +13,8 @@ public Display display = Display.getDisplay(this);
 public RatGameCanvas game;
 
 public SplashCanvas splash;
-public Command inviteCommand = new Command("Invite", 5, 1); 
-public Command cancelCommand = new Command("Cancel", 3, 1); 
+public Command inviteCommand = new Command("Invite", Command.HELP, 1); 
+public Command cancelCommand = new Command("Cancel", Command.CANCEL, 1); 
 public TextField nameField;
 public TextField emailField;
 public Form inviteForm;

@@ -791,7 +791,7 @@ public final class RatGameCanvas extends FullCanvas{
                     if (symbol != 13){
                         buffer.append((char)symbol);
                     }
-                    if ((char)symbol == '\n'){
+                    if (symbol == '\n'){
                         // One array slot per line break, plus one. A trailing newline therefore
                         // leaves the last slot null.
                         numOfLines++;
@@ -1727,10 +1727,10 @@ public final class RatGameCanvas extends FullCanvas{
                     if (animPhase >6){
                         if (flagImage != null){
                             screenGraphics.drawImage(flagImage, 64,
-                                    66, 3);
+                                    66, Graphics.HCENTER | Graphics.VCENTER);
                         }else if(animPhase > 4){
                             screenGraphics.setClip(0,66,128,27);
-                            screenGraphics.drawImage(heroImage, 64, -42, 17);
+                            screenGraphics.drawImage(heroImage, 64, -42, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }else if(animPhase<3){
@@ -1762,7 +1762,7 @@ public final class RatGameCanvas extends FullCanvas{
                         if (canAttack && (tickCounter%(targetCount/3)<(targetCount/6))){
                             screenGraphics.setClip(0,heroY-50,128,20);
                             if (itemImage != null){
-                                screenGraphics.drawImage(itemImage, heroX+15,-100+heroY-50,17);
+                                screenGraphics.drawImage(itemImage, heroX+15,-100+heroY-50,Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }else{
@@ -1778,7 +1778,7 @@ public final class RatGameCanvas extends FullCanvas{
                     if (itemImage != null){
                         screenGraphics.drawImage(itemImage,64,
                                 54-(20*((tickCounter%6<3)?6:7)),
-                                17);
+                                Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -1991,7 +1991,7 @@ public final class RatGameCanvas extends FullCanvas{
         for (int i=0;i<5;i++){
             screenGraphics.setClip(0,0,128,18);
             if(scoreBoxImage != null){
-                screenGraphics.drawImage(scoreBoxImage,108-(i*9),yPos, 3);
+                screenGraphics.drawImage(scoreBoxImage,108-(i*9),yPos, Graphics.HCENTER | Graphics.VCENTER);
             }
             // rolls the old digit out and the new digit in
             if (digitSteps[i]<=0){
@@ -2023,9 +2023,9 @@ public final class RatGameCanvas extends FullCanvas{
         screenGraphics.setColor(84,51,3);
         screenGraphics.fillRect(0,114,128,14);
         drawRibbonBottom(screenGraphics, 64, 128, 64);
-        drawCursorArrows(0+pauseState*2,4,0);
+        drawCursorArrows(0+pauseState*2,Graphics.LEFT,0);
         if (pauseState==1){
-            drawCursorArrows(3,8,0);
+            drawCursorArrows(3,Graphics.RIGHT,0);
         }else{
             if (damaged && (frameCounter%4<2 )){
                 fillPaletteRect(screenGraphics,35,120,70,4,"255|0|0|55|33|1|&");
@@ -2125,7 +2125,7 @@ public final class RatGameCanvas extends FullCanvas{
         drawText(screenGraphics,(""+gameData.scores[0]),64,60,2,1);
         drawText(screenGraphics,allTexts[27],64,84,2,1);
         drawText(screenGraphics,(""+gameData.scores[1]),64,102,2,1);
-        drawCursorArrows(1,8,pingPong(3));
+        drawCursorArrows(1,Graphics.RIGHT,pingPong(3));
     }
 
     private void drawMissionList(){
@@ -2149,9 +2149,9 @@ public final class RatGameCanvas extends FullCanvas{
             screenGraphics.drawImage(lrudImage,89+pingPong(5),
                     23+(level*10)-10,Graphics.LEFT|Graphics.TOP);
             if (level < unlockedLevels){
-                drawCursorArrows(6,4,pingPong(3));
+                drawCursorArrows(6,Graphics.LEFT,pingPong(3));
             }
-            drawCursorArrows(1,8,pingPong(3));
+            drawCursorArrows(1,Graphics.RIGHT,pingPong(3));
             return;
         }
         // mission briefing box opening and closing animation
@@ -2194,8 +2194,8 @@ public final class RatGameCanvas extends FullCanvas{
                 drawText(screenGraphics,pageLines[i],64,Y+avatarHeight+(i*10),1,1);
             }
         }
-        drawCursorArrows(2,4,0);
-        drawCursorArrows(3,8,0);
+        drawCursorArrows(2,Graphics.LEFT,0);
+        drawCursorArrows(3,Graphics.RIGHT,0);
     }
 
     private void drawInstructions(){
@@ -2277,14 +2277,14 @@ public final class RatGameCanvas extends FullCanvas{
                 }
             }
         }
-        drawCursorArrows(1,8,pingPong(3));
+        drawCursorArrows(1,Graphics.RIGHT,pingPong(3));
     }
 
     private void drawStoryPages(){
         for (int i=0;i<wrappedLines.length;i++){
             drawText(screenGraphics,wrappedLines[i],64,54+i*10,1,1);
         }
-        drawCursorArrows(6,4,pingPong(3));
+        drawCursorArrows(6,Graphics.LEFT,pingPong(3));
         if (frameCounter % 6<3){
             drawText(screenGraphics,allTexts[44],64,112,1,1);
         }
@@ -2295,7 +2295,7 @@ public final class RatGameCanvas extends FullCanvas{
         for (int i=0,j=scrollIndex;i<9 && j < pageLines.length; j++, i++){
             drawText(screenGraphics,pageLines[j],64,30+i*10,1,1);
         }
-        drawCursorArrows(1,8,pingPong(3));
+        drawCursorArrows(1,Graphics.RIGHT,pingPong(3));
     }
 
     private void drawInviteResult(){
@@ -2395,16 +2395,16 @@ public final class RatGameCanvas extends FullCanvas{
         g.setClip(0,0,128,128);
     }
 
-    private static void drawCursorArrows(int arrowY, int len, int tailY){
+    private static void drawCursorArrows(int arrowY, int anchor, int tailY){
         if (iconsImage != null){
-            // Icon strip rows are 11 pixels high. arrowY picks the row, and len doubles as the
-            // anchor or side flag.
+            // Icon strip rows are 11 pixels high. arrowY picks the row, and anchor picks the
+            // side, Graphics.LEFT or Graphics.RIGHT.
             if (arrowY==7){
                 screenGraphics.setClip(0,115,128,11);
-                screenGraphics.drawImage(iconsImage,7, 115-(arrowY*11), len | Graphics.TOP);
+                screenGraphics.drawImage(iconsImage,7, 115-(arrowY*11), anchor | Graphics.TOP);
             }else{
                 screenGraphics.setClip(0,115,128,11);
-                if (len == 4){
+                if (anchor == Graphics.LEFT){
                     screenGraphics.drawImage(iconsImage,7, 115-(arrowY*11), Graphics.LEFT | Graphics.TOP);
                 }else{
                     screenGraphics.drawImage(iconsImage, 121,115-(arrowY*11), Graphics.RIGHT | Graphics.TOP);
